@@ -26,7 +26,7 @@ public class ServiceLocator implements PathChildrenCacheListener
 
     public ServiceLocator(CuratorFramework zkClient, String path, MODE mode) {
         this.mode = mode;
-        pathChildrenCache = ZookeeperUtils.getPathChildrenCache(zkClient, path, true);
+        pathChildrenCache = ZookeeperUtils.getPathChildrenCache(zkClient, path, true, this);
     }
 
     @Override
