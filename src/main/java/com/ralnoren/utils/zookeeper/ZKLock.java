@@ -1,6 +1,7 @@
 package com.ralnoren.utils.zookeeper;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
@@ -33,10 +34,14 @@ public class ZKLock
             }
         }
         this.zkClient = zkClient;
-        // Every RECONNECTED event makes the current lock acquire again. This blocks the listener
-        // thread until it succeeds, and failures are only logged.
+        // A RECONNECTED event after a LOST session makes the current lock acquire again if it was
+        // held. This blocks the listener thread until it succeeds, and failures are only logged.
+        AtomicBoolean sessionLost = new AtomicBoolean();
         this.zkClient.getConnectionStateListenable().addListener((ConnectionStateListener) (client, state) -> {
-            if (state == ConnectionState.RECONNECTED && lock != null)
+            if (state == ConnectionState.LOST) {
+                sessionLost.set(true);
+            }
+            if (state == ConnectionState.RECONNECTED && sessionLost.getAndSet(false) && lock != null && lock.isAcquiredInThisProcess())
             {
                 try {
                     lock.acquire();

@@ -136,6 +136,7 @@ public class ZkHelper
         try {
             latch.await();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         synchronized (lock) {
             // Marked locks beyond locksNeeded are released below, and the listener hears of each

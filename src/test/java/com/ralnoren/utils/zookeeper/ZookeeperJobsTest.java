@@ -20,6 +20,7 @@ import org.apache.curator.framework.CuratorFrameworkFactory;
 import org.apache.curator.framework.imps.CuratorFrameworkState;
 import org.apache.curator.framework.recipes.cache.PathChildrenCache;
 import org.apache.curator.framework.recipes.cache.PathChildrenCacheEvent;
+import org.apache.curator.framework.state.ConnectionState;
 import org.apache.curator.retry.RetryOneTime;
 import org.apache.curator.test.InstanceSpec;
 import org.apache.curator.test.TestingServer;
@@ -111,13 +112,30 @@ public class ZookeeperJobsTest
             CuratorFramework client = CuratorFrameworkFactory.newClient(fast.getConnectString(), 1000, 1000, new RetryOneTime(100));
             clients.add(client);
             new ZKLock(client, "/t/job5").lock();
+            new ZKLock(client, "/t/job5idle");
+            ZKLock done = new ZKLock(client, "/t/job5done");
+            done.lock();
+            done.release();
             fast.stop();
             Thread.sleep(3000);
             fast.restart();
             // the server expires the old session and its lease; without the relock the path is free
             Thread.sleep(3000);
             assertFalse(new ZKLock(client(fast.getConnectString())).tryLock("/t/job5", 2, TimeUnit.SECONDS));
+            // locks not held when the session went are not taken
+            assertTrue(new ZKLock(client(fast.getConnectString())).tryLock("/t/job5idle", 2, TimeUnit.SECONDS));
+            assertTrue(new ZKLock(client(fast.getConnectString())).tryLock("/t/job5done", 2, TimeUnit.SECONDS));
         }
+        // a reconnect that keeps the session keeps the lease, so nothing is acquired again
+        CuratorFramework kept = client();
+        List<ConnectionState> states = Collections.synchronizedList(new ArrayList<>());
+        kept.getConnectionStateListenable().addListener((c, state) -> states.add(state));
+        ZKLock held = new ZKLock(kept, "/t/job5kept");
+        held.lock();
+        server.restart();
+        waitFor(() -> states.contains(ConnectionState.RECONNECTED));
+        held.release();
+        assertTrue(takenByOther("/t/job5kept"));
     }
 
     @Test
