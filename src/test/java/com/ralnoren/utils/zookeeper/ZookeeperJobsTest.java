@@ -69,7 +69,7 @@ public class ZookeeperJobsTest
             main.setDaemon(true);
             main.start();
             waitFor(() -> out.toString().contains("true"));
-            assertFalse(new ZKLock(client(local.getConnectString())).tryLock("/bjn/indigo/locks/queues/queue1", 2, TimeUnit.SECONDS));
+            assertFalse(takenByOther(local.getConnectString(), "/bjn/indigo/locks/queues/queue1"));
             main.interrupt();
         }
     }
@@ -121,10 +121,10 @@ public class ZookeeperJobsTest
             fast.restart();
             // the server expires the old session and its lease; without the relock the path is free
             Thread.sleep(3000);
-            assertFalse(new ZKLock(client(fast.getConnectString())).tryLock("/t/job5", 2, TimeUnit.SECONDS));
+            assertFalse(takenByOther(fast.getConnectString(), "/t/job5"));
             // locks not held when the session went are not taken
-            assertTrue(new ZKLock(client(fast.getConnectString())).tryLock("/t/job5idle", 2, TimeUnit.SECONDS));
-            assertTrue(new ZKLock(client(fast.getConnectString())).tryLock("/t/job5done", 2, TimeUnit.SECONDS));
+            assertTrue(takenByOther(fast.getConnectString(), "/t/job5idle"));
+            assertTrue(takenByOther(fast.getConnectString(), "/t/job5done"));
         }
         // a reconnect that keeps the session keeps the lease, so nothing is acquired again
         CuratorFramework kept = client();
@@ -294,9 +294,13 @@ public class ZookeeperJobsTest
         return client;
     }
 
-    // Whether a lock on a fresh client gets the path within two seconds; it keeps it.
+    // Whether a lock on a fresh client (of the shared server unless named) gets the path within two seconds; it keeps it.
     private boolean takenByOther(String path) throws Exception {
-        return new ZKLock(client()).tryLock(path, 2, TimeUnit.SECONDS);
+        return takenByOther(server.getConnectString(), path);
+    }
+
+    private boolean takenByOther(String connectString, String path) throws Exception {
+        return new ZKLock(client(connectString)).tryLock(path, 2, TimeUnit.SECONDS);
     }
 
     private static ZkHelper.LockListener recorder(List<String> obtained, List<String> released) {
