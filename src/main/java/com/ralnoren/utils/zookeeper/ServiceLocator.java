@@ -40,9 +40,9 @@ public class ServiceLocator implements PathChildrenCacheListener
      */
     public String getHost() {
         String path = null;
-        ChildData response = getChild();
-        if (response != null) {
-            path = response.getPath();
+        ChildData child = getChild();
+        if (child != null) {
+            path = child.getPath();
             path = path.substring(path.lastIndexOf('/') + 1);
         }
         return path;
@@ -67,14 +67,12 @@ public class ServiceLocator implements PathChildrenCacheListener
      * children, successive calls use indices 0, 1, 2, 0.
      */
     private synchronized ChildData roundRobinChild() {
-        ChildData data;
         List<ChildData> children = pathChildrenCache.getCurrentData();
         if (children.isEmpty()) return null;
         // Children can disappear between calls, so an index past the end restarts at the first
         // child.
         if (rrIndex >= children.size()) rrIndex = 0;
-        data = children.get(rrIndex++);
-        return data;
+        return children.get(rrIndex++);
     }
 
     public enum MODE {

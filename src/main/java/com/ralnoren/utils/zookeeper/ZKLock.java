@@ -8,7 +8,6 @@ import org.apache.curator.framework.CuratorFrameworkFactory;
 import org.apache.curator.framework.imps.CuratorFrameworkState;
 import org.apache.curator.framework.recipes.locks.InterProcessSemaphoreMutex;
 import org.apache.curator.framework.state.ConnectionState;
-import org.apache.curator.framework.state.ConnectionStateListener;
 import org.apache.curator.retry.ExponentialBackoffRetry;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,7 +36,7 @@ public class ZKLock
         // A RECONNECTED event after a LOST session makes the current lock acquire again if it was
         // held. This blocks the listener thread until it succeeds, and failures are only logged.
         AtomicBoolean sessionLost = new AtomicBoolean();
-        this.zkClient.getConnectionStateListenable().addListener((ConnectionStateListener) (client, state) -> {
+        this.zkClient.getConnectionStateListenable().addListener((client, state) -> {
             if (state == ConnectionState.LOST) {
                 sessionLost.set(true);
             }

@@ -12,7 +12,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import one.util.streamex.EntryStream;
-import one.util.streamex.StreamEx;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.imps.CuratorFrameworkState;
@@ -142,8 +141,8 @@ public class ZkHelper
             // Marked locks beyond locksNeeded are released below, and the listener hears of each
             // one. Unmarked locks are cancelled.
             requiredLocks.putAll(EntryStream.of(locks).filter(e -> e.getValue().isLocked()).limit(locksNeeded).toMap());
-            cancelAll(StreamEx.of(EntryStream.of(locks).filter(e -> !requiredLocks.containsKey(e.getKey())).values().filter(l->!l.isLocked())).collect(Collectors.toList()));
-            StreamEx.of(EntryStream.of(locks).filter(e -> !requiredLocks.containsKey(e.getKey())).values().filter(l->l.isLocked())).forEach(l-> {
+            cancelAll(EntryStream.of(locks).filter(e -> !requiredLocks.containsKey(e.getKey())).values().filter(l->!l.isLocked()).collect(Collectors.toList()));
+            EntryStream.of(locks).filter(e -> !requiredLocks.containsKey(e.getKey())).values().filter(l->l.isLocked()).forEach(l-> {
                 if (listener != null) {
                     listener.lockReleased(l.getLockPath(), l);
                 }
