@@ -31,9 +31,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * One test a job of the library, each against a real ZooKeeper from curator-test.
+ * Tests of the locks, reads, caches and locator, each against a real ZooKeeper from curator-test.
  */
-public class ZookeeperJobsTest
+public class ZookeeperHelpersTest
 {
     private static final PrintStream STDOUT = System.out;
     private static TestingServer server;
@@ -76,29 +76,29 @@ public class ZookeeperJobsTest
 
     @Test
     public void lockKeepsOthersOutUntilReleasedAndTwiceDoesNotHang() throws Exception {
-        ZKLock lock = new ZKLock(client(), "/t/job2");
+        ZKLock lock = new ZKLock(client(), "/t/lock");
         lock.lock();
         lock.lock();
         assertTrue(lock.isLockObtained());
-        assertFalse(takenByOther("/t/job2"));
+        assertFalse(takenByOther("/t/lock"));
         lock.release();
-        assertTrue(takenByOther("/t/job2"));
+        assertTrue(takenByOther("/t/lock"));
     }
 
     @Test
     public void tryLockFailsWhileHeldElsewhereAndNewPathReleasesOld() throws Exception {
         ZKLock lock = new ZKLock(client());
-        assertTrue(lock.tryLock("/t/job3a", 2, TimeUnit.SECONDS));
-        assertFalse(takenByOther("/t/job3a"));
-        assertTrue(lock.tryLock("/t/job3b", 2, TimeUnit.SECONDS));
-        assertTrue(takenByOther("/t/job3a"));
+        assertTrue(lock.tryLock("/t/try/a", 2, TimeUnit.SECONDS));
+        assertFalse(takenByOther("/t/try/a"));
+        assertTrue(lock.tryLock("/t/try/b", 2, TimeUnit.SECONDS));
+        assertTrue(takenByOther("/t/try/a"));
     }
 
     @Test
     public void lockNonBlockingReturnsAtOnceAndLocksLater() throws Exception {
-        ZKLock holder = new ZKLock(client(), "/t/job4");
+        ZKLock holder = new ZKLock(client(), "/t/background");
         holder.lock();
-        ZKLock lock = new ZKLock(client(), "/t/job4");
+        ZKLock lock = new ZKLock(client(), "/t/background");
         lock.lockNonBlocking();
         assertFalse(lock.isLockObtained());
         holder.release();
@@ -111,9 +111,9 @@ public class ZookeeperJobsTest
         try (TestingServer fast = new TestingServer(new InstanceSpec(null, -1, -1, -1, true, -1, 100, -1), true)) {
             CuratorFramework client = CuratorFrameworkFactory.newClient(fast.getConnectString(), 1000, 1000, new RetryOneTime(100));
             clients.add(client);
-            new ZKLock(client, "/t/job5").lock();
-            new ZKLock(client, "/t/job5idle");
-            ZKLock done = new ZKLock(client, "/t/job5done");
+            new ZKLock(client, "/t/relock/held").lock();
+            new ZKLock(client, "/t/relock/idle");
+            ZKLock done = new ZKLock(client, "/t/relock/done");
             done.lock();
             done.release();
             fast.stop();
@@ -121,21 +121,21 @@ public class ZookeeperJobsTest
             fast.restart();
             // the server expires the old session and its lease; without the relock the path is free
             Thread.sleep(3000);
-            assertFalse(takenByOther(fast.getConnectString(), "/t/job5"));
+            assertFalse(takenByOther(fast.getConnectString(), "/t/relock/held"));
             // locks not held when the session went are not taken
-            assertTrue(takenByOther(fast.getConnectString(), "/t/job5idle"));
-            assertTrue(takenByOther(fast.getConnectString(), "/t/job5done"));
+            assertTrue(takenByOther(fast.getConnectString(), "/t/relock/idle"));
+            assertTrue(takenByOther(fast.getConnectString(), "/t/relock/done"));
         }
         // a reconnect that keeps the session keeps the lease, so nothing is acquired again
         CuratorFramework kept = client();
         List<ConnectionState> states = Collections.synchronizedList(new ArrayList<>());
         kept.getConnectionStateListenable().addListener((c, state) -> states.add(state));
-        ZKLock held = new ZKLock(kept, "/t/job5kept");
+        ZKLock held = new ZKLock(kept, "/t/relock/kept");
         held.lock();
         server.restart();
         waitFor(() -> states.contains(ConnectionState.RECONNECTED));
         held.release();
-        assertTrue(takenByOther("/t/job5kept"));
+        assertTrue(takenByOther("/t/relock/kept"));
     }
 
     @Test
